@@ -550,8 +550,10 @@ public final class RecipeControl {
                     return;
                 }
             }
+            // The key is not passed on, so a nested list in "ingredients" is one slot of
+            // alternatives.
             for (Object element : list) {
-                scan(element, key, inResult, results, slots, ops);
+                scan(element, null, inResult, results, slots, ops);
             }
         } else if (node instanceof String s) {
             if (inResult) {

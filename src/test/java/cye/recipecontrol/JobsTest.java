@@ -31,7 +31,7 @@ class JobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Main.start(gameDir);
-		write("data/minecraft/recipe/stick.json", recipe("minecraft:stick", "[\"minecraft:oak_planks\"]"));
+		write("data/minecraft/recipe/stick.json", recipe("minecraft:stick", "[[\"minecraft:oak_planks\", \"minecraft:tnt\"]]"));
 		write("data/minecraft/recipe/torch.json", recipe("minecraft:torch", "[\"minecraft:coal\", \"minecraft:stick\"]"));
 		write("data/minecraft/recipe/tnt.json", recipe("minecraft:tnt", "[\"minecraft:gunpowder\", \"minecraft:sand\"]"));
 		write("data/minecraft/recipe/tnt_minecart.json",
