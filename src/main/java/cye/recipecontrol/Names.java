@@ -25,11 +25,11 @@ final class Names {
 	 * The exact table for the version is tried first. If there is none and RecipeManager already
 	 * resolves under its own name, no table is needed. Otherwise earlier patch tables are tried.
 	 */
-	static void load(String loader_, String mc, ClassLoader classLoader) {
+	static void load(String loaderName, String mc, ClassLoader classLoader) {
 		if (classLoader != null) {
 			loader = classLoader;
 		}
-		if (read(loader_, mc)) {
+		if (read(loaderName, mc)) {
 			return;
 		}
 
@@ -43,15 +43,15 @@ final class Names {
 			int patch = parts.length > 2 ? parse(parts[2]) - 1 : -1;
 			while (patch >= 0) {
 				String candidate = patch == 0 ? base : base + "." + patch;
-				if (read(loader_, candidate)) {
-					RecipeControl.log("немає таблиці імен для " + loader_ + " " + mc
+				if (read(loaderName, candidate)) {
+					RecipeControl.log("немає таблиці імен для " + loaderName + " " + mc
 							+ " — використано " + candidate);
 					return;
 				}
 				patch--;
 			}
 		}
-		RecipeControl.log("немає таблиці імен для " + loader_ + " " + mc + " — оновіть мод");
+		RecipeControl.log("немає таблиці імен для " + loaderName + " " + mc + " — оновіть мод");
 	}
 
 	private static int parse(String value) {
@@ -65,13 +65,13 @@ final class Names {
 	/**
 	 * Returns false only when no such resource exists. table is set before any line is read.
 	 */
-	private static boolean read(String loader_, String mc) {
-		String path = "/cye_recipe_control/mappings/" + loader_ + "-" + mc + ".txt";
+	private static boolean read(String loaderName, String mc) {
+		String path = "/cye_recipe_control/mappings/" + loaderName + "-" + mc + ".txt";
 		try (InputStream in = Names.class.getResourceAsStream(path)) {
 			if (in == null) {
 				return false;
 			}
-			table = loader_ + "-" + mc;
+			table = loaderName + "-" + mc;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			String line;
 			while ((line = reader.readLine()) != null) {

@@ -46,13 +46,13 @@ public final class RecipeControl {
     }
 
     /** Called by the loader entry points. */
-    static void init(String version, String loader, Path gameDir, ClassLoader loaderCl) {
+    static void init(String loaderName, String mc, Path gameDir, ClassLoader loaderCl) {
         // A null gameDir leaves paths relative to the working directory.
         if (gameDir != null) {
             RecipeControl.gameDir = gameDir;
         }
-        Names.load(version, loader, loaderCl);
-        log("завантажено (" + version + " " + loader + ", імена: " + Names.table
+        Names.load(loaderName, mc, loaderCl);
+        log("завантажено (" + loaderName + " " + mc + ", імена: " + Names.table
                 + ", API рецептів: " + generation() + ")");
     }
 
