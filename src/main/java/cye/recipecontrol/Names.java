@@ -118,13 +118,13 @@ final class Names {
 		}
 	}
 
-	static List<Method> methods(String ownerMapped, String name, int args) {
+	static List<Method> methods(String ownerName, String name, int args) {
 		// Copied so that adding name below never changes the list stored in METHODS.
 		List<String> names = new ArrayList<>(
-				METHODS.getOrDefault(ownerMapped + "#" + name + "#" + args, List.of()));
+				METHODS.getOrDefault(ownerName + "#" + name + "#" + args, List.of()));
 		names.add(name);
 		List<Method> out = new ArrayList<>();
-		Class<?> owner = clsOrNull(ownerMapped);
+		Class<?> owner = clsOrNull(ownerName);
 		if (owner == null) {
 			return out;
 		}
@@ -149,8 +149,8 @@ final class Names {
 		}
 	}
 
-	static Method method(String ownerMapped, String name, int args) {
-		List<Method> found = methods(ownerMapped, name, args);
+	static Method method(String ownerName, String name, int args) {
+		List<Method> found = methods(ownerName, name, args);
 		if (found.isEmpty()) {
 			return null;
 		}
@@ -161,8 +161,8 @@ final class Names {
 		return method;
 	}
 
-	static Method methodFor(String ownerMapped, String name, Object... args) {
-		for (Method method : methods(ownerMapped, name, args.length)) {
+	static Method methodFor(String ownerName, String name, Object... args) {
+		for (Method method : methods(ownerName, name, args.length)) {
 			Class<?>[] params = method.getParameterTypes();
 			boolean ok = true;
 			for (int i = 0; i < params.length; i++) {
@@ -181,14 +181,14 @@ final class Names {
 		return null;
 	}
 
-	static Field field(String ownerMapped, String name) {
-		Class<?> owner = clsOrNull(ownerMapped);
+	static Field field(String ownerName, String name) {
+		Class<?> owner = clsOrNull(ownerName);
 		if (owner == null) {
 			return null;
 		}
 		// Accepts either the mapped or the given name, nearest class first. Interface fields are
 		// not searched.
-		String mapped = FIELDS.getOrDefault(ownerMapped + "#" + name, name);
+		String mapped = FIELDS.getOrDefault(ownerName + "#" + name, name);
 		for (Class<?> current = owner; current != null; current = current.getSuperclass()) {
 			for (Field field : current.getDeclaredFields()) {
 				if (field.getName().equals(mapped) || field.getName().equals(name)) {
@@ -200,8 +200,8 @@ final class Names {
 		return null;
 	}
 
-	static Object staticField(String ownerMapped, String name) throws IllegalAccessException {
-		Field field = field(ownerMapped, name);
+	static Object staticField(String ownerName, String name) throws IllegalAccessException {
+		Field field = field(ownerName, name);
 		// A missing or non-static field gives null instead of an exception.
 		if (field == null || !Modifier.isStatic(field.getModifiers())) {
 			return null;
