@@ -89,11 +89,11 @@ final class ForgeEvents {
 			} else {
 				// Tries ResourceLocation first, then Identifier, whichever class the running game
 				// has.
-				Method identifier = Names.method("net.minecraft.resources.ResourceLocation", "tryParse", 1);
-				if (identifier == null) {
-					identifier = Names.method("net.minecraft.resources.Identifier", "tryParse", 1);
+				Method tryParse = Names.method("net.minecraft.resources.ResourceLocation", "tryParse", 1);
+				if (tryParse == null) {
+					tryParse = Names.method("net.minecraft.resources.Identifier", "tryParse", 1);
 				}
-				add.invoke(event, identifier.invoke(null, "cye_recipe_control:apply"), listener);
+				add.invoke(event, tryParse.invoke(null, RecipeControl.ID + ":apply"), listener);
 			}
 		} catch (Throwable t) {
 			RecipeControl.fail("не вдалося додати слухача", t);
