@@ -24,7 +24,7 @@ final class ReloadHook {
 			switch (method.getName()) {
 				case "getName":
 					if (method.getReturnType() == String.class && method.getParameterCount() == 0) {
-						return "CYE: Recipe Control";
+						return RecipeControl.NAME;
 					}
 					break;
 				case "hashCode":
@@ -39,7 +39,7 @@ final class ReloadHook {
 					break;
 				case "toString":
 					if (method.getReturnType() == String.class && method.getParameterCount() == 0) {
-						return "CYE: Recipe Control";
+						return RecipeControl.NAME;
 					}
 					break;
 				default:
