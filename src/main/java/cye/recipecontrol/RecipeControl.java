@@ -157,7 +157,7 @@ public final class RecipeControl {
         try {
             int gen = generation();
             // null when the field is not found. Item and tag reads then use null as well.
-            Object ops = fieldValue(recipeManager, RM, "registries");
+            Object registries = fieldValue(recipeManager, RM, "registries");
             Map<String, Object> idx = new LinkedHashMap<>();
             for (Object holder : current(recipeManager, gen)) {
                 idx.put(idOf(holder, gen), holder);
@@ -180,7 +180,7 @@ public final class RecipeControl {
                 try {
                     // On a LinkedHashMap, replacing keeps the recipe's original position, and new
                     // ids go to the end.
-                    idx.put(id, parse(id, change.getValue(), ops, gen));
+                    idx.put(id, parse(id, change.getValue(), registries, gen));
                     if (existed) {
                         changed++;
                     } else {
@@ -195,7 +195,7 @@ public final class RecipeControl {
             // The "прибрано" figure covers both the recipes the config removed and those dropped
             // for banned items.
             int disabledRemoved = removed
-                    + disableItems(idx, config, context != null ? context : ops, gen, lines);
+                    + disableItems(idx, config, context != null ? context : registries, gen, lines);
             // Stored even when some changes failed: a failed id keeps its previous holder in idx,
             // or stays absent if it was new.
             store(recipeManager, gen, new ArrayList<>(idx.values()), registryAccess);
@@ -282,7 +282,7 @@ public final class RecipeControl {
     }
 
     /** Removes every recipe producing (and optionally requiring) a banned item, returns the count. */
-    private static int disableItems(Map<String, Object> idx, Config config, Object ops,
+    private static int disableItems(Map<String, Object> idx, Config config, Object registries,
                                     int gen, List<String> lines) {
         if (config.disabledItems().isEmpty()) {
             return 0;
@@ -314,7 +314,7 @@ public final class RecipeControl {
             }
             Set<String> results = new HashSet<>();
             List<Set<String>> ingredients = new ArrayList<>();
-            if (!items(e.getValue(), gen, ops, results, ingredients)) {
+            if (!items(e.getValue(), gen, registries, results, ingredients)) {
                 // an unreadable recipe cannot be judged, leaving it in is the safe choice
                 unreadable++;
                 if (firstError == null) {
@@ -373,7 +373,7 @@ public final class RecipeControl {
     private static Object itemRegistry;
 
     @SuppressWarnings("unchecked")
-    private static boolean items(Object holder, int gen, Object ops, Set<String> results,
+    private static boolean items(Object holder, int gen, Object registries, Set<String> results,
                                  List<Set<String>> slots) {
         Method resultMethod;
         try {
@@ -381,7 +381,7 @@ public final class RecipeControl {
             resultMethod = gen <= 2 ? Names.method(RECIPE, "getResultItem", 1) : null;
             Method ingMethod = gen <= 2 ? Names.method(RECIPE, "getIngredients", 0) : null;
             if (resultMethod != null && ingMethod != null) {
-                addStack(resultMethod.invoke(recipe, ops), results);
+                addStack(resultMethod.invoke(recipe, registries), results);
                 Method getItems = Names.method("net.minecraft.world.item.crafting.Ingredient",
                         "getItems", 0);
                 for (Object ingredient : (Iterable<Object>) ingMethod.invoke(recipe)) {
@@ -401,12 +401,12 @@ public final class RecipeControl {
                 }
             }
             // encode path: the encoded json already separates results from ingredients
-            Object obj = gen >= 2 ? encode(recipe, ops) : null;
+            Object obj = gen >= 2 ? encode(recipe, registries) : null;
             if (obj != null) {
                 // Drops what the method path collected, so nothing is counted twice.
                 results.clear();
                 slots.clear();
-                scan(obj, null, false, results, slots, ops);
+                scan(obj, null, false, results, slots, registries);
                 return true;
             }
             // encode not available either, report the getResultItem outcome
@@ -451,13 +451,13 @@ public final class RecipeControl {
     }
 
     /** The recipe codec's JSON tree, null when encode is unavailable. */
-    private static Object encode(Object recipe, Object ops) {
-        String json = encodeRaw(recipe, ops);
+    private static Object encode(Object recipe, Object registries) {
+        String json = encodeRaw(recipe, registries);
         return json == null ? null : Json.parse(json);
     }
 
     /** The recipe codec's JSON text, null when encode is unavailable. */
-    static String encodeRaw(Object recipe, Object ops) {
+    static String encodeRaw(Object recipe, Object registries) {
         try {
             Object codec = Names.staticField(RECIPE, "CODEC");
             if (codec == null) {
@@ -468,11 +468,11 @@ public final class RecipeControl {
                     true, RecipeControl.class.getClassLoader()).getField("INSTANCE").get(null);
             Object realOps = jsonOps;
             // RegistryOps lets fields that refer to registries encode.
-            if (ops != null) {
+            if (registries != null) {
                 Method create = Names.methodFor("net.minecraft.resources.RegistryOps", "create",
-                        jsonOps, ops);
+                        jsonOps, registries);
                 if (create != null) {
-                    realOps = create.invoke(null, jsonOps, ops);
+                    realOps = create.invoke(null, jsonOps, registries);
                 }
             }
             Method encodeStart = findPublic(codec.getClass(), "encodeStart", 2);
@@ -505,14 +505,14 @@ public final class RecipeControl {
 
     /** Walks the whole recipe JSON collecting result items and ingredient slots. */
     private static void scan(Object node, String key, boolean inResult, Set<String> results,
-                             List<Set<String>> slots, Object ops) {
+                             List<Set<String>> slots, Object registries) {
         // Outside a result subtree an ingredient-shaped object becomes one slot and is not walked
         // further. Inside a result every object is walked.
         if (node instanceof Map<?, ?> map) {
             // strict check of the ingredient shape, so a stray object in a recipe list
             // is not mistaken for a slot
             if (!inResult) {
-                Set<String> slot = ingredient(map, ops);
+                Set<String> slot = ingredient(map, registries);
                 if (slot != null) {
                     slots.add(slot);
                     return;
@@ -526,7 +526,8 @@ public final class RecipeControl {
                     continue;
                 }
                 // Once under a result key, the whole subtree stays a result.
-                scan(e.getValue(), k, inResult || RESULT_KEYS.contains(k), results, slots, ops);
+                scan(e.getValue(), k, inResult || RESULT_KEYS.contains(k), results, slots,
+                        registries);
             }
         } else if (node instanceof List<?> list) {
             // a list made only of items and tags is one slot of alternatives, unless it
@@ -535,8 +536,8 @@ public final class RecipeControl {
                 Set<String> alternatives = new HashSet<>();
                 boolean strict = true;
                 for (Object element : list) {
-                    Set<String> alt = element instanceof String s ? option(s, ops)
-                            : element instanceof Map<?, ?> m ? ingredient(m, ops) : null;
+                    Set<String> alt = element instanceof String s ? option(s, registries)
+                            : element instanceof Map<?, ?> m ? ingredient(m, registries) : null;
                     if (alt == null) {
                         strict = false;
                         break;
@@ -553,7 +554,7 @@ public final class RecipeControl {
             // The key is not passed on, so a nested list in "ingredients" is one slot of
             // alternatives.
             for (Object element : list) {
-                scan(element, null, inResult, results, slots, ops);
+                scan(element, null, inResult, results, slots, registries);
             }
         } else if (node instanceof String s) {
             if (inResult) {
@@ -564,7 +565,7 @@ public final class RecipeControl {
             } else {
                 // Strings without a namespace, such as pattern rows or single-letter keys, fail
                 // ITEM_ID and are ignored.
-                Set<String> alt = option(s, ops);
+                Set<String> alt = option(s, registries);
                 if (alt != null) {
                     slots.add(alt);
                 }
@@ -577,7 +578,7 @@ public final class RecipeControl {
      * null when the object is not an ingredient at all. Strict, only the known shapes,
      * so another object containing an item id is not consumed wholesale.
      */
-    private static Set<String> ingredient(Map<?, ?> map, Object ops) {
+    private static Set<String> ingredient(Map<?, ?> map, Object registries) {
         // Ingredient objects have at most two keys, e.g. {"item": "minecraft:stick", "count": 1}.
         if (map.size() > 2) {
             return null;
@@ -589,15 +590,15 @@ public final class RecipeControl {
         }
         if (map.get("tag") instanceof String tag) {
             // Returns the cached set itself, so callers must not modify it.
-            return tagItems(tag, ops);
+            return tagItems(tag, registries);
         }
         return null;
     }
 
     /** An ingredient written as a string (item id or #tag), null when it is neither. */
-    private static Set<String> option(String s, Object ops) {
+    private static Set<String> option(String s, Object registries) {
         if (s.startsWith("#") && s.substring(1).matches(ITEM_ID)) {
-            return tagItems(s.substring(1), ops);
+            return tagItems(s.substring(1), registries);
         }
         if (s.matches(ITEM_ID)) {
             return new HashSet<>(Set.of(s));
@@ -608,7 +609,7 @@ public final class RecipeControl {
     private static final Map<String, Set<String>> tagCache = new HashMap<>();
 
     /** All item ids contained in a tag, fetched from the loaded registry, cached. */
-    private static Set<String> tagItems(String tag, Object ops) {
+    private static Set<String> tagItems(String tag, Object registries) {
         Set<String> cached = tagCache.get(tag);
         if (cached != null) {
             return cached;
@@ -617,12 +618,12 @@ public final class RecipeControl {
         try {
             Object itemReg = Names.staticField(
                     "net.minecraft.core.registries.Registries", "ITEM");
-            Object registries = Names.methodFor("net.minecraft.core.HolderLookup$Provider",
-                    "lookupOrThrow", itemReg).invoke(ops, itemReg);
+            Object itemLookup = Names.methodFor("net.minecraft.core.HolderLookup$Provider",
+                    "lookupOrThrow", itemReg).invoke(registries, itemReg);
             Object tagKey = Names.methodFor("net.minecraft.tags.TagKey", "create",
                     itemReg, location(tag)).invoke(null, itemReg, location(tag));
             Object holders = Names.methodFor("net.minecraft.core.HolderGetter", "get", tagKey)
-                    .invoke(registries, tagKey);
+                    .invoke(itemLookup, tagKey);
             if (holders instanceof Optional<?> set && set.isPresent()) {
                 Method stream = Names.method("net.minecraft.core.HolderSet", "stream", 0);
                 Method registeredName = Names.method("net.minecraft.core.Holder",
@@ -705,7 +706,8 @@ public final class RecipeControl {
     }
 
     /** Deserializes one recipe from the config json. */
-    private static Object parse(String id, Object json, Object ops, int gen) throws Throwable {
+    private static Object parse(String id, Object json, Object registries, int gen)
+            throws Throwable {
         Object rl = location(id);
         Object jsonElement = gson(Json.stringify(json));
         if (gen == 1) {
@@ -716,11 +718,12 @@ public final class RecipeControl {
             return unwrap(invoke(fromJson, null, rl, jsonElement), id);
         }
         if (gen == 2) {
-            // The three-argument fromJson takes the registries and is preferred when ops is
-            // available.
-            Method fromJson = ops != null ? Names.methodFor(RM, "fromJson", rl, jsonElement, ops) : null;
+            // The three-argument fromJson takes the registries and is preferred when registries
+            // are available.
+            Method fromJson = registries != null
+                    ? Names.methodFor(RM, "fromJson", rl, jsonElement, registries) : null;
             if (fromJson != null) {
-                return unwrap(invoke(fromJson, null, rl, jsonElement, ops), id);
+                return unwrap(invoke(fromJson, null, rl, jsonElement, registries), id);
             }
             fromJson = Names.methodFor(RM, "fromJson", rl, jsonElement);
             if (fromJson != null) {
@@ -728,7 +731,7 @@ public final class RecipeControl {
             }
             // no fromJson, decode through Recipe.CODEC
         }
-        Object recipe = decode(jsonElement, ops);
+        Object recipe = decode(jsonElement, registries);
         // Generation 3 holders are keyed by ResourceKey, generation 2 by the plain location.
         Object stored = gen == 3 ? resourceKey(rl) : rl;
         Class<?> holder = Names.cls(HOLDER);
@@ -744,7 +747,7 @@ public final class RecipeControl {
     }
 
     /** Decodes the raw recipe json into a Recipe object via the codec. */
-    private static Object decode(Object json, Object ops) throws Throwable {
+    private static Object decode(Object json, Object registries) throws Throwable {
         Object codec = Names.staticField(RECIPE, "CODEC");
         if (codec == null) {
             throw new NoSuchFieldException("Recipe.CODEC");
@@ -753,11 +756,11 @@ public final class RecipeControl {
         Object jsonOps = Class.forName("com.mojang.serialization.JsonOps",
                 true, RecipeControl.class.getClassLoader()).getField("INSTANCE").get(null);
         Object realOps = jsonOps;
-        if (ops != null) {
+        if (registries != null) {
             Method create = Names.methodFor("net.minecraft.resources.RegistryOps", "create",
-                    jsonOps, ops);
+                    jsonOps, registries);
             if (create != null) {
-                realOps = create.invoke(null, jsonOps, ops);
+                realOps = create.invoke(null, jsonOps, registries);
             }
         }
         Method parse = findPublic(codec.getClass(), "parse", 2);
