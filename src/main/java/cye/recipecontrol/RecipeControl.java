@@ -194,7 +194,7 @@ public final class RecipeControl {
             }
             // The "прибрано" figure covers both the recipes the config removed and those dropped
             // for banned items.
-            int disabledRemoved = removed
+            int allRemoved = removed
                     + disableItems(idx, config, context != null ? context : registries, gen, lines);
             // Stored even when some changes failed: a failed id keeps its previous holder in idx,
             // or stays absent if it was new.
@@ -221,7 +221,7 @@ public final class RecipeControl {
                 }
             }
             String result = "змінено " + changed + ", додано " + added
-                    + ", прибрано " + disabledRemoved
+                    + ", прибрано " + allRemoved
                     + ", помилок " + failed
                     + ", перевірено " + verifiedIds + "/" + verifyTotal
                     + " (рецептів було " + before + ", стало " + after.size()
