@@ -242,7 +242,6 @@ public final class RecipeControl {
     }
 
     /** Snapshot of the loaded recipes, for the export copy, null on failure. */
-    @SuppressWarnings("unchecked")
     private static List<Object> snapshot(Object recipeManager) {
         try {
             return new ArrayList<>(current(recipeManager, generation()));
@@ -640,7 +639,6 @@ public final class RecipeControl {
     }
 
     /** The loaded recipes (recipe holders from generation 2 on). */
-    @SuppressWarnings("unchecked")
     static Collection<?> current(Object recipeManager, int gen) throws ReflectiveOperationException {
         if (gen == 3) {
             return (Collection<?>) call(fieldValue(recipeManager, RM, "recipes"), MAP, "values");
