@@ -22,8 +22,8 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 
-/** Each job of the mod, driven through the stand-in server as the game joins it. */
-class JobsTest {
+/** Each thing the mod does, driven through the stand-in server as the game joins it. */
+class RecipeControlTest {
 	@TempDir
 	static Path gameDir;
 
